@@ -159,8 +159,8 @@ public class B2B_CreateMailPackage_test extends AbstractTransformation
 			// Define configuração do servidor SMTP
 			Properties props = new Properties();
 			props.put("mail.transport.protocol", "smtp");
-			props.put("mail.smtp.host", "192.168.10.76");
-			props.put("mail.smtp.port", "25");
+			props.put("mail.smtp.host", System.getProperty("mail.smtp.host", "192.168.10.76"));
+			props.put("mail.smtp.port", System.getProperty("mail.smtp.port", "25"));
 			props.put("mail.smtp.connectiontimeout", "10000");
 
 			String msgSubject = "Envio do XML da NF-e " + idNFe;
