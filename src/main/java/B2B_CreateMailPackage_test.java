@@ -12,11 +12,14 @@ import com.sap.aii.mapping.lookup.RfcAccessor;
 import com.sap.aii.mapping.lookup.XmlPayload;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
@@ -95,9 +98,10 @@ public class B2B_CreateMailPackage_test extends AbstractTransformation
 
 		try {
 			StringBuffer strbuffer = new StringBuffer();
-			byte[] b = new byte[4096];
-			for (int n; (n = in.read(b)) != -1;) {
-				strbuffer.append(new String(b, 0, n));
+			InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
+			char[] b = new char[4096];
+			for (int n; (n = reader.read(b)) != -1;) {
+				strbuffer.append(b, 0, n);
 			}
 			inxml = strbuffer.toString();
 
@@ -137,7 +141,10 @@ public class B2B_CreateMailPackage_test extends AbstractTransformation
 
 		trace.addWarning("mailBody para o e-mail: " + mailBody);
 
-		SendMail(inxml, out);
+		// the output payload is the mail package alone: the MIME mail that SendMail sends goes to the trace
+		ByteArrayOutputStream mimeMail = new ByteArrayOutputStream();
+		SendMail(inxml, mimeMail);
+		trace.addDebugMessage("SendMail: " + mimeMail.toString());
 
 		// write the finished mail package
 		try {
@@ -221,8 +228,12 @@ public class B2B_CreateMailPackage_test extends AbstractTransformation
 			Message msg = new MimeMessage(session);
 			msg.setFrom(fromAddress);
 
-			// Declara para quem este email será enviado
-			String recipient = "recipient1@mail.example;recipient2@mail.example"; // pode incluir
+			// Declara para quem este email será enviado: o destinatário da consulta RFC
+			if (null == mailTo) {
+				trace.addWarning("SendMail: destinat\u00e1rio n\u00e3o encontrado, e-mail n\u00e3o enviado.");
+				return;
+			}
+			String recipient = mailTo; // pode incluir
 																// vários
 																// endereços
 																// separados
@@ -334,9 +345,10 @@ public class B2B_CreateMailPackage_test extends AbstractTransformation
 		String output = "";
 		try {
 			StringBuffer strbuffer = new StringBuffer();
-			byte[] b = new byte[4096];
-			for (int n; (n = is.read(b)) != -1;) {
-				strbuffer.append(new String(b, 0, n));
+			InputStreamReader reader = new InputStreamReader(is, StandardCharsets.UTF_8);
+			char[] b = new char[4096];
+			for (int n; (n = reader.read(b)) != -1;) {
+				strbuffer.append(b, 0, n);
 			}
 			output = strbuffer.toString();
 
@@ -356,7 +368,7 @@ public class B2B_CreateMailPackage_test extends AbstractTransformation
 	private String CreateBodyAttachmentXML() {
 		// create mail attachment with XML data
 		trace.addWarning("CreateBodyAttachmentXML");
-		byte[] encodedBytes = org.apache.commons.codec.binary.Base64.encodeBase64(inxml.getBytes());
+		byte[] encodedBytes = org.apache.commons.codec.binary.Base64.encodeBase64(inxml.getBytes(StandardCharsets.UTF_8));
 		String escapeLineLength = new String(encodedBytes);
 
 		String contentType = "Content-Type: application/text; name=" + attachmentFilenameXML;

@@ -56,7 +56,7 @@ public class TraceUtil
 	}
 
 	public static TraceUtil getInstance(AbstractTrace trace) throws Exception {
-		if (null == instance) {
+		if (null == instance || trace != instance.trace) {
 			instance = new TraceUtil(trace);
 		}
 

@@ -3,12 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
-import java.util.List;
 
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -19,11 +18,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
-import com.icegreen.greenmail.Managers;
 import com.icegreen.greenmail.junit.GreenMailRule;
-import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 public class CreateMailPackageTest
@@ -42,19 +38,14 @@ public class CreateMailPackageTest
 		System.setProperty("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
 	}
 
-	// runs the mapping on the sample NF-e through the runtime stand-in, with these recipients
-	private Element mailPackage(String recipients) throws Exception {
+	// runs the mapping on an NF-e through the runtime stand-in, with these recipients; the output is the mail package
+	private Element mailPackage(String recipients, String nfe) throws Exception {
 		File file = folder.newFile("recipients.properties");
 		Files.write(file.toPath(), recipients.getBytes("ISO-8859-1"));
 		System.setProperty("nfe.recipients", file.getPath());
 		File out = folder.newFile("out");
-		MappingRuntime.main(new String[] { "B2B_CreateMailPackage_test", "BS_SENDER", SAMPLE, out.getPath() });
-
-		// SendMail writes its MIME mail first, the mail package follows it
-		String output = new String(Files.readAllBytes(out.toPath()), "UTF-8");
-		String xml = output.substring(output.lastIndexOf("<?xml"));
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
-				.getDocumentElement();
+		MappingRuntime.main(new String[] { "B2B_CreateMailPackage_test", "BS_SENDER", nfe, out.getPath() });
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(out).getDocumentElement();
 	}
 
 	private static String text(Element mail, String name) {
@@ -65,7 +56,17 @@ public class CreateMailPackageTest
 	public void knownKeyGivesRecipientWithXmlAndDanfeAttached() throws Exception {
 		byte[] pdf = "%PDF-1.4 DANFE de teste".getBytes("US-ASCII");
 		Files.write(folder.getRoot().toPath().resolve("danfe.pdf"), pdf);
-		Element mail = mailPackage(KEY + "=cliente@recipient.example\n" + KEY + ".danfe=danfe.pdf\n");
+		// an NF-e whose "ç" spans the first 4096 bytes that are read and the next ones
+		String sample = new String(Files.readAllBytes(Paths.get(SAMPLE)), "UTF-8");
+		int start = sample.indexOf('\n') + 1;
+		StringBuilder nfe = new StringBuilder(sample.substring(0, start)).append("<!-- ");
+		while (nfe.length() < 4095) {
+			nfe.append('x');
+		}
+		nfe.append("\u00e7\u00e3o -->\n").append(sample.substring(start));
+		File accented = folder.newFile("nfe.xml");
+		Files.write(accented.toPath(), nfe.toString().getBytes("UTF-8"));
+		Element mail = mailPackage(KEY + "=cliente@recipient.example\n" + KEY + ".danfe=danfe.pdf\n", accented.getPath());
 
 		assertEquals("ns1:Mail", mail.getTagName());
 		assertEquals("NFe Exemplo", text(mail, "Subject"));
@@ -73,14 +74,14 @@ public class CreateMailPackageTest
 		assertEquals("cliente@recipient.example", text(mail, "To"));
 		assertEquals("multipart/mixed;boundary=--AaZz;filename=untitled.txt", text(mail, "Content_Type"));
 		String content = text(mail, "Content");
-		String nfe = Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(SAMPLE)));
-		assertTrue(content.contains("filename=" + KEY + ".xml\n\n" + nfe));
+		String xml = Base64.getEncoder().encodeToString(Files.readAllBytes(accented.toPath()));
+		assertTrue(content.contains("filename=" + KEY + ".xml\n\n" + xml));
 		assertTrue(content.contains("filename=" + KEY + ".pdf\n\n" + Base64.getEncoder().encodeToString(pdf)));
 	}
 
 	@Test
 	public void unknownKeyGivesFallbackValuesAndNoDanfe() throws Exception {
-		Element mail = mailPackage("");
+		Element mail = mailPackage("", SAMPLE);
 
 		assertEquals("123@123.com", text(mail, "To"));
 		assertEquals("321@3231.com", text(mail, "From"));
@@ -90,20 +91,17 @@ public class CreateMailPackageTest
 	}
 
 	@Test
-	public void sendMailDeliversNfeXmlToEachRecipient() throws Exception {
-		mailPackage("");
+	public void sendMailDeliversNfeXmlToTheLookedUpRecipient() throws Exception {
+		mailPackage(KEY + "=cliente@recipient.example\n", SAMPLE);
 		String nfe = new String(Files.readAllBytes(Paths.get(SAMPLE)), "UTF-8");
 
-		for (String recipient : new String[] { "recipient1@mail.example", "recipient2@mail.example" }) {
-			Managers managers = greenMail.getManagers();
-			List<StoredMessage> inbox = managers.getImapHostManager()
-					.getInbox(managers.getUserManager().getUserByEmail(recipient)).getMessages();
-			assertEquals(1, inbox.size());
-			MimeMessage received = inbox.get(0).getMimeMessage();
-			assertEquals("Envio do XML da NF-e " + KEY, received.getSubject());
-			MimeBodyPart xml = (MimeBodyPart) ((MimeMultipart) received.getContent()).getBodyPart(0);
-			assertEquals("NFeExemplo.xml", xml.getFileName());
-			assertEquals(nfe, ((String) xml.getContent()).replace("\r\n", "\n")); // SMTP sends lines as CRLF
-		}
+		MimeMessage[] received = greenMail.getReceivedMessages();
+		assertEquals(1, received.length);
+		assertEquals(new InternetAddress("cliente@recipient.example"), received[0].getAllRecipients()[0]);
+		assertEquals(1, received[0].getAllRecipients().length);
+		assertEquals("Envio do XML da NF-e " + KEY, received[0].getSubject());
+		MimeBodyPart xml = (MimeBodyPart) ((MimeMultipart) received[0].getContent()).getBodyPart(0);
+		assertEquals("NFeExemplo.xml", xml.getFileName());
+		assertEquals(nfe, ((String) xml.getContent()).replace("\r\n", "\n")); // SMTP sends lines as CRLF
 	}
 }

@@ -18,10 +18,8 @@ public class TraceUtilTest
 		TraceUtil.instance = null;
 	}
 
-	@Test
-	public void forwardsToTheMappingTrace() throws Exception {
-		final List<String> messages = new ArrayList<String>();
-		TraceUtil util = TraceUtil.getInstance(new AbstractTrace() {
+	private static AbstractTrace recording(final List<String> messages) {
+		return new AbstractTrace() {
 			public void addInfo(String message) {
 				messages.add("info " + message);
 			}
@@ -33,13 +31,24 @@ public class TraceUtilTest
 			public void addDebugMessage(String message) {
 				messages.add("debug " + message);
 			}
-		});
+		};
+	}
+
+	@Test
+	public void forwardsToTheMappingTrace() throws Exception {
+		List<String> messages = new ArrayList<String>();
+		TraceUtil util = TraceUtil.getInstance(recording(messages));
 		util.info("a");
 		util.warning("b");
 		util.entering("c");
 		util.catching("d", new Exception("e"));
 
 		assertEquals(Arrays.asList("info a", "warning b", "debug Entering c", "warning Catching d", "debug e"), messages);
+
+		// a later mapping call passes its own trace
+		List<String> later = new ArrayList<String>();
+		TraceUtil.getInstance(recording(later)).info("f");
+		assertEquals(Arrays.asList("info f"), later);
 	}
 
 	@Test
