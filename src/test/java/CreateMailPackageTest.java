@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Base64;
 
-import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -97,8 +97,7 @@ public class CreateMailPackageTest
 
 		MimeMessage[] received = greenMail.getReceivedMessages();
 		assertEquals(1, received.length);
-		assertEquals(new InternetAddress("cliente@recipient.example"), received[0].getAllRecipients()[0]);
-		assertEquals(1, received[0].getAllRecipients().length);
+		assertEquals("[cliente@recipient.example]", Arrays.toString(received[0].getAllRecipients()));
 		assertEquals("Envio do XML da NF-e " + KEY, received[0].getSubject());
 		MimeBodyPart xml = (MimeBodyPart) ((MimeMultipart) received[0].getContent()).getBodyPart(0);
 		assertEquals("NFeExemplo.xml", xml.getFileName());
