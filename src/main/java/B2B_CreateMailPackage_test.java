@@ -201,26 +201,26 @@ public class B2B_CreateMailPackage_test extends AbstractTransformation
 					+ "a chave: ";
 
 			DataSource ds = new ByteArrayDataSource(email, "text/plain; charset=UTF-8");
-			MimeBodyPart attachmentPart = new MimeBodyPart();
-			attachmentPart.setDataHandler(new DataHandler(ds));
+			MimeBodyPart textPart = new MimeBodyPart();
+			textPart.setDataHandler(new DataHandler(ds));
 
-			MimeBodyPart bodyPart = new MimeBodyPart();
-			bodyPart.setText(email, "UTF-8");
-			bodyPart.setDisposition(Part.ATTACHMENT);
+			MimeBodyPart xmlPart = new MimeBodyPart();
+			xmlPart.setText(email, "UTF-8");
+			xmlPart.setDisposition(Part.ATTACHMENT);
 
-			bodyPart.setFileName("NFeExemplo.xml");
+			xmlPart.setFileName("NFeExemplo.xml");
 
-			bodyPart.setHeader("Content-Transfer-Encoding", "base64");
-			bodyPart.setHeader("Content-type", "application/xml; charset=utf-8");
+			xmlPart.setHeader("Content-Transfer-Encoding", "base64");
+			xmlPart.setHeader("Content-type", "application/xml; charset=utf-8");
 
-			bodyPart.setText(inxml);
+			xmlPart.setText(inxml);
 
 			// Cria uma instância de Multipart
 			MimeMultipart mp = new MimeMultipart("mixed");
 			// Associa o XML ao Multipart
-			mp.addBodyPart(bodyPart);
+			mp.addBodyPart(xmlPart);
 			// Associa o texto ao Multipart
-			mp.addBodyPart(attachmentPart);
+			mp.addBodyPart(textPart);
 
 			// Cria uma instância da MimeMessage, passando a sessão que abrimos
 			// Declara
