@@ -233,17 +233,16 @@ public class B2B_CreateMailPackage_test extends AbstractTransformation
 				trace.addWarning("SendMail: destinat\u00e1rio n\u00e3o encontrado, e-mail n\u00e3o enviado.");
 				return;
 			}
-			String recipient = mailTo; // pode incluir
+			String[] recipientList = mailTo.split(";"); // pode incluir
 																// vários
 																// endereços
 																// separados
 																// por ;
-			String[] recipientList = recipient.split(";");
 
 			InternetAddress[] recipientAddress = new InternetAddress[recipientList.length];
 			int counter = 0;
-			for (String recipient1 : recipientList) {
-				recipientAddress[counter] = new InternetAddress(recipient1.trim());
+			for (String recipient : recipientList) {
+				recipientAddress[counter] = new InternetAddress(recipient.trim());
 				counter++;
 			}
 			msg.setRecipients(Message.RecipientType.TO, recipientAddress);
