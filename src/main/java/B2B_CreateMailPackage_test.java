@@ -368,17 +368,17 @@ public class B2B_CreateMailPackage_test extends AbstractTransformation
 		// create mail attachment with XML data
 		trace.addWarning("CreateBodyAttachmentXML");
 		byte[] encodedBytes = org.apache.commons.codec.binary.Base64.encodeBase64(inxml.getBytes(StandardCharsets.UTF_8));
-		String escapeLineLength = new String(encodedBytes);
+		String encodedXML = new String(encodedBytes);
 
 		String contentType = "Content-Type: application/text; name=" + attachmentFilenameXML;
 		String contentTransferEncoding = "Content-Transfer-Encoding: base64";
 		String contentDisposition = "Content-Disposition: attachment; filename=" + attachmentFilenameXML;
 
 		trace.addWarning("CreateBodyAttachmentXML 2" + contentType + newLine + contentTransferEncoding + newLine
-				+ contentDisposition + newLine + newLine + escapeLineLength);
+				+ contentDisposition + newLine + newLine + encodedXML);
 
 		return contentType + newLine + contentTransferEncoding + newLine + contentDisposition + newLine + newLine
-				+ escapeLineLength;
+				+ encodedXML;
 
 	}
 
